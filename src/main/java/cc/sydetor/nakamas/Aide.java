@@ -53,6 +53,8 @@ public final class Aide {
 
     /** Notification de mise à jour disponible. */
     static final int NOTIF_MAJ = 1;
+    /** Notification de mise à jour installée en arrière-plan. */
+    static final int NOTIF_INSTALLEE = 2;
     /** Canal des notifications de mise à jour. */
     static final String CANAL = "maj";
 
@@ -248,18 +250,21 @@ public final class Aide {
             return "";
         }
         try {
-            final byte[] empreinte = MessageDigest.getInstance("SHA-256")
-                    .digest(chaine[0].toByteArray());
-            final StringBuilder hex = new StringBuilder();
-            for (byte b : empreinte) {
-                // Masking with 0xff stops negative bytes from sign-extending. Each byte gives two
-                // hex digits, so a SHA-256 digest yields 64 characters.
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return hex(MessageDigest.getInstance("SHA-256").digest(chaine[0].toByteArray()));
         } catch (Exception poussiere) {
             return "";
         }
+    }
+
+    /** Les octets en hexadécimal minuscule. */
+    static String hex(byte[] empreinte) {
+        final StringBuilder hex = new StringBuilder();
+        for (byte b : empreinte) {
+            // Masking with 0xff stops negative bytes from sign-extending. Each byte gives two
+            // hex digits, so a SHA-256 digest yields 64 characters.
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     /** Ouvre une appli installée ; faux si elle n'a pas d'écran de lancement. */
