@@ -29,6 +29,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -418,12 +419,7 @@ public final class Aide {
             // the bytes are written out before the stream closes and the session commits.
             try (InputStream flux = new FileInputStream(apk);
                  OutputStream sortie = session.openWrite("base.apk", 0, apk.length())) {
-                byte[] tampon = new byte[262144];
-                int lus;
-                // read returns -1 at the end of the stream, which ends the loop.
-                while ((lus = flux.read(tampon)) > 0) {
-                    sortie.write(tampon, 0, lus);
-                }
+                copier(flux, sortie);
                 session.fsync(sortie);
             }
             // A background install leaves the previous foreground result and confirmation in
@@ -460,6 +456,16 @@ public final class Aide {
             // toString includes the exception class name, so a failure never returns the "" that
             // signals success.
             return puterit.toString();
+        }
+    }
+
+    /** Copie tout le flux dans la sortie. */
+    static void copier(InputStream flux, OutputStream sortie) throws IOException {
+        byte[] tampon = new byte[262144];
+        int lus;
+        // read returns -1 at the end of the stream, which ends the loop.
+        while ((lus = flux.read(tampon)) > 0) {
+            sortie.write(tampon, 0, lus);
         }
     }
 

@@ -98,11 +98,7 @@ public final class Verification extends BroadcastReceiver {
     static String telecharger(String adresse, OutputStream sortie) throws Exception {
         final MessageDigest sha = MessageDigest.getInstance("SHA-256");
         try (InputStream flux = new DigestInputStream(new URL(adresse).openStream(), sha)) {
-            final byte[] tampon = new byte[262144];
-            int lus;
-            while ((lus = flux.read(tampon)) > 0) {
-                sortie.write(tampon, 0, lus);
-            }
+            Aide.copier(flux, sortie);
         }
         return Aide.hex(sha.digest());
     }
