@@ -98,7 +98,7 @@ public final class Aide {
             // Flags 0 is enough, since only the presence of the package matters here.
             contexte.getPackageManager().getPackageInfo(NOUVEAU, 0);
             return true;
-        } catch (PackageManager.NameNotFoundException poussiere) {
+        } catch (PackageManager.NameNotFoundException absent) {
             return false;
         }
     }
@@ -115,15 +115,15 @@ public final class Aide {
     }
 
     /** Retrait d'un paquet précis : direct si l'appareil le permet. */
-    public static void retirer(Activity activite, final String delaisso) {
+    public static void retirer(Activity activite, final String paquet) {
         // With the permission the uninstall dialog opens directly; otherwise the app info screen
         // is opened.
         final Intent intention = retraitDirect(activite)
-                ? new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + delaisso))
+                ? new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + paquet))
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + delaisso));
+                Uri.parse("package:" + paquet));
         lancer(activite, intention,
-                "retrait de " + delaisso + (retraitDirect(activite) ? "" : " (écran d'infos de l'appli)"));
+                "retrait de " + paquet + (retraitDirect(activite) ? "" : " (écran d'infos de l'appli)"));
     }
 
     /** Arrête la vérification périodique, la tâche 31 et la notification de passerelle. */
@@ -252,7 +252,7 @@ public final class Aide {
         }
         try {
             return hex(MessageDigest.getInstance("SHA-256").digest(chaine[0].toByteArray()));
-        } catch (Exception poussiere) {
+        } catch (Exception echec) {
             return "";
         }
     }
@@ -356,8 +356,8 @@ public final class Aide {
                         activite.startActivity(intention);
                         Log.i(ETIQUETTE, "réglage ouvert : " + intention.getAction());
                         return;
-                    } catch (Throwable nope) {
-                        Log.w(ETIQUETTE, "échec de " + intention.getAction(), nope);
+                    } catch (Throwable echec) {
+                        Log.w(ETIQUETTE, "échec de " + intention.getAction(), echec);
                     }
                 }
                 Log.e(ETIQUETTE, "aucun écran de réglage n'a pu s'ouvrir");
@@ -449,13 +449,13 @@ public final class Aide {
             session.commit(receveur.getIntentSender());
             session.close();
             return "";
-        } catch (Exception puterit) {
+        } catch (Exception echec) {
             if (session != null) {
                 session.abandon();
             }
             // toString includes the exception class name, so a failure never returns the "" that
             // signals success.
-            return puterit.toString();
+            return echec.toString();
         }
     }
 
@@ -517,8 +517,8 @@ public final class Aide {
                     try {
                         activite.requestPermissions(
                                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
-                    } catch (Throwable nope) {
-                        Log.w(ETIQUETTE, "demande de notifications : échec", nope);
+                    } catch (Throwable echec) {
+                        Log.w(ETIQUETTE, "demande de notifications : échec", echec);
                     }
                 }
             });
@@ -619,8 +619,8 @@ public final class Aide {
             // on mobile data.
             return gestionnaire.isActiveNetworkMetered()
                     && !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-        } catch (Exception ignore) {
-            Log.w(ETIQUETTE, "état du réseau illisible", ignore);
+        } catch (Exception echec) {
+            Log.w(ETIQUETTE, "état du réseau illisible", echec);
             return false;
         }
     }
@@ -722,12 +722,12 @@ public final class Aide {
         // 21,600,000 ms.
         if (heures != 1 && heures != 24) heures = 6;
         long intervalle = heures * 3_600_000L;
-        PendingIntent votrePeinture = intentionVerification(contexte);
+        PendingIntent intention = intentionVerification(contexte);
         // The first alarm fires one interval from now, not immediately. RTC does not wake a
         // sleeping device, and calling this again replaces the previous alarm for the same
         // PendingIntent.
         gestionnaireAlarmes.setInexactRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + intervalle, intervalle, votrePeinture);
+                System.currentTimeMillis() + intervalle, intervalle, intention);
     }
 
 
