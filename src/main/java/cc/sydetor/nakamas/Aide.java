@@ -385,7 +385,6 @@ public final class Aide {
         int idSession = -1;
         try {
             PackageInstaller installateur = contexte.getPackageManager().getPackageInstaller();
-            int ouverte = -1;
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(paquet);
@@ -409,12 +408,10 @@ public final class Aide {
                 params.setRequestUpdateOwnership(true);
             }
             File apk = new File(fichier);
-            ouverte = installateur.createSession(params);
-            session = installateur.openSession(ouverte);
-            // idSession stays -1 until openSession has succeeded. The session variable is likewise
-            // null before that point, so the catch abandons only a session that was actually
-            // opened.
-            idSession = ouverte;
+            idSession = installateur.createSession(params);
+            session = installateur.openSession(idSession);
+            // The session variable stays null until openSession has succeeded, so the catch
+            // abandons only a session that was actually opened.
             // The length declared to openWrite is the file size read just above. fsync makes sure
             // the bytes are written out before the stream closes and the session commits.
             try (InputStream flux = new FileInputStream(apk);

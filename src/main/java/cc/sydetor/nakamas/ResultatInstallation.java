@@ -25,8 +25,7 @@ public final class ResultatInstallation extends BroadcastReceiver {
             if (statut == PackageInstaller.STATUS_SUCCESS) {
                 Aide.poserResultat("ok", null);
             } else if (statut == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Aide.poserResultat("confirmation",
-                        (Intent) intention.getParcelableExtra(Intent.EXTRA_INTENT));
+                Aide.poserResultat("confirmation", intention.getParcelableExtra(Intent.EXTRA_INTENT));
             } else {
                 Aide.poserResultat("échec " + statut + (message == null ? "" : " : " + message), null);
             }
