@@ -240,7 +240,6 @@ public final class Aide {
             if (chaine == null || chaine.length == 0) {
                 chaine = null;
             } else {
-                // Plusieurs signataires : le premier ; sinon le dernier de l'historique.
                 chaine = new Signature[]{pi.signingInfo.hasMultipleSigners()
                         ? chaine[0] : chaine[chaine.length - 1]};
             }
