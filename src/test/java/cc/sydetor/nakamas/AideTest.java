@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Jobs 2, 3, 7, 8 and 9: what the interface calls on Aide directly. */
+/** What the interface calls on Aide directly. */
 @RunWith(RobolectricTestRunner.class)
 public class AideTest {
 

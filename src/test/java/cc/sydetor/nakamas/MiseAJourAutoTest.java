@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: job 31 downloads the update, checks its SHA-256 and installs it in the background. */
+/** Job 31 downloads the update, checks its SHA-256 and installs it in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class MiseAJourAutoTest {
 

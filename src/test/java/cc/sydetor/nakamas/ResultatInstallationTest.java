@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: an install through PackageInstaller, whose status comes back to the interface. */
+/** An install through PackageInstaller, whose status comes back to the interface. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultatInstallationTest {
 

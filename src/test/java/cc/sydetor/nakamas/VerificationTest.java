@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 4 and 6: the periodic check that the alarm starts, and the bridge to the new store. */
+/** The periodic check that the alarm starts, and the bridge to the new store. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 
